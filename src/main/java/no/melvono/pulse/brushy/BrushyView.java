@@ -36,8 +36,8 @@ public class BrushyView extends LinearLayout {
 	private BitmapDrawable upper;
 	private BitmapDrawable lower;
 
-	private int counts; //counter
-	private int precounts; //counts working countdown
+	private int counts = -1; //counter
+	private int precounts = -1; //counts working countdown
 	
 	private Paint hightLightPaint = new Paint();
 	private Paint standardPaint = new Paint();
@@ -104,11 +104,6 @@ public class BrushyView extends LinearLayout {
 		secondRect = new Rect(getWidth()/2,getHeight()/2,getWidth(), getHeight());
 		thirdRect = new Rect(0,getHeight()/2,getWidth()/2,getHeight());
 		fourthRect = new Rect(0,0,getWidth()/2,getHeight()/2);
-		
-		// Every layout pass resets counts to -1, which stops the countdown display if a layout
-		// happens while it runs.
-		counts = -1;
-		precounts=-1;
 	}
 
 	@Override
@@ -219,16 +214,15 @@ public class BrushyView extends LinearLayout {
 	}
 
 	boolean isRunning() {
-		// The view counts as running whenever counts is 0 or more; stopCounter and initialize set
-		// it back to -1.
+		// The view counts as running whenever counts is 0 or more; stopCounter sets it back to -1.
 		return (getCounts() > -1);
 	}
 
 	/**
-	 * Each call makes a new Timer and wake lock without cancelling earlier ones, so it should only
-	 * be called while not running.
+	 * Each call makes a new Timer and wake lock, so it first cancels and releases the earlier ones.
 	 */
 	void startCounter() {
+		stopCounter();
 		counts = 0;
 		precounts = 0;
 		counter = new Timer();

@@ -95,6 +95,16 @@ public class BrushyStartTest {
 	}
 
 	@Test
+	public void startingAgainReleasesTheEarlierWakeLock() {
+		launch();
+		tap();
+		PowerManager.WakeLock first = wakeLock();
+		view.startCounter();
+		assertFalse(first.isHeld());
+		assertTrue(wakeLock().isHeld());
+	}
+
+	@Test
 	public void leavingTheScreenStopsRun() {
 		launch();
 		tap();
