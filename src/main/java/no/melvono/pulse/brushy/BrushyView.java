@@ -92,12 +92,12 @@ public class BrushyView extends LinearLayout {
 			COUNTERSIZE = getHeight()/2;
 		}
 		
-		Bitmap bootomBm =  BitmapFactory.decodeResource(mContex.getResources(), R.drawable.upper);
-		Bitmap topBm =  BitmapFactory.decodeResource(mContex.getResources(), R.drawable.lower);
+		Bitmap upperBm =  BitmapFactory.decodeResource(mContex.getResources(), R.drawable.upper);
+		Bitmap lowerBm =  BitmapFactory.decodeResource(mContex.getResources(), R.drawable.lower);
 		
-		upper = new  BitmapDrawable(bootomBm);
+		upper = new  BitmapDrawable(upperBm);
 		upper.setBounds(new Rect(0,0,getWidth(), getHeight()/2));
-		lower = new  BitmapDrawable(topBm);
+		lower = new  BitmapDrawable(lowerBm);
 		lower.setBounds(new Rect(0,getHeight()/2,getWidth(), getHeight()));
 		//First aligment Rectangle
 		firstRect = new Rect(getWidth()/2,0,getWidth(), getHeight()/2);
