@@ -39,7 +39,7 @@ public class BrushyView extends LinearLayout {
 	private int counts = -1; //counter
 	private int precounts = -1; //counts working countdown
 	
-	private Paint hightLightPaint = new Paint();
+	private Paint highlightPaint = new Paint();
 	private Paint standardPaint = new Paint();
 	private Paint counterPaint = new Paint();
 	private Paint textPaint = new Paint();
@@ -48,18 +48,18 @@ public class BrushyView extends LinearLayout {
 
 	private PowerManager.WakeLock wakelock;
 
-	private BrushyStart mContex;
+	private BrushyStart activity;
 
 
 	public BrushyView(Context context) {
 		super(context);
 		this.setId(448388377);
-		mContex = (BrushyStart)context;
+		activity = (BrushyStart)context;
 	}
 
 	public BrushyView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mContex = (BrushyStart)context;
+		activity = (BrushyStart)context;
 	}	
 
 	@Override
@@ -74,7 +74,7 @@ public class BrushyView extends LinearLayout {
 	}
 
 	private void initialize() {
-		hightLightPaint.setAlpha(0);
+		highlightPaint.setAlpha(0);
 		standardPaint.setAlpha(100);
 
 		counterPaint.setColor(Color.WHITE);
@@ -92,8 +92,8 @@ public class BrushyView extends LinearLayout {
 			COUNTERSIZE = getHeight()/2;
 		}
 		
-		Bitmap upperBm =  BitmapFactory.decodeResource(mContex.getResources(), R.drawable.upper);
-		Bitmap lowerBm =  BitmapFactory.decodeResource(mContex.getResources(), R.drawable.lower);
+		Bitmap upperBm =  BitmapFactory.decodeResource(activity.getResources(), R.drawable.upper);
+		Bitmap lowerBm =  BitmapFactory.decodeResource(activity.getResources(), R.drawable.lower);
 		
 		upper = new  BitmapDrawable(upperBm);
 		upper.setBounds(new Rect(0,0,getWidth(), getHeight()/2));
@@ -166,10 +166,10 @@ public class BrushyView extends LinearLayout {
 	}
 
 	private void drawRects(Canvas canvas, int i) {
-		canvas.drawRect(firstRect, (i==1?hightLightPaint:standardPaint));		
-		canvas.drawRect(secondRect, (i==2?hightLightPaint:standardPaint));
-		canvas.drawRect(thirdRect, (i==3?hightLightPaint:standardPaint));
-		canvas.drawRect(fourthRect, (i==4?hightLightPaint:standardPaint));
+		canvas.drawRect(firstRect, (i==1?highlightPaint:standardPaint));		
+		canvas.drawRect(secondRect, (i==2?highlightPaint:standardPaint));
+		canvas.drawRect(thirdRect, (i==3?highlightPaint:standardPaint));
+		canvas.drawRect(fourthRect, (i==4?highlightPaint:standardPaint));
 
 	}
 
@@ -188,11 +188,11 @@ public class BrushyView extends LinearLayout {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (MotionEvent.ACTION_UP == event.getAction()) {
 			if (isRunning()) {
-				if (mContex.TOUCHTOEND) {
+				if (activity.TOUCHTOEND) {
 					stopCounter();
 				}
 			} else {
-				if (mContex.TOUCHTOSTART) {
+				if (activity.TOUCHTOSTART) {
 					startCounter();
 				}
 			}
